@@ -1,0 +1,50 @@
+package app.textwatcher
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.TextView
+import app.disposable.AbstractDisposable
+import app.observable.InitialValueObservable
+import app.reactive.Observer
+
+internal class TextViewInitialValueObservable(
+    private val view: TextView
+) : InitialValueObservable<CharSequence>() {
+
+    override fun subscribeListener(observer: Observer<in CharSequence>) {
+        val disposable = TextWatcherDisposable(view, observer)
+        // The subscriber gets its disposable before the watcher is attached, so it can dispose
+        // from onSubscribe.
+        observer.onSubscribe(disposable)
+        view.addTextChangedListener(disposable)
+    }
+
+    override val initialValue get() = view.text
+
+    private class TextWatcherDisposable(
+        private val view: TextView,
+        private val observer: Observer<in CharSequence>
+    ) : AbstractDisposable(), TextWatcher {
+
+        /**
+         * Emits the whole text after the change, not only the changed range, and nothing once
+         * disposed.
+         */
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
+            if (!isDisposed()) {
+                observer.onNext(charSequence)
+            }
+        }
+
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+
+        override fun afterTextChanged(s: Editable) = Unit
+
+        /**
+         * Removing the watcher stops the TextView from calling, and holding, this observer.
+         */
+        override fun onDispose() {
+            view.removeTextChangedListener(this)
+        }
+    }
+}
