@@ -1,9 +1,9 @@
 package app.observable
 
-import app.reactive.Observable
-import app.reactive.Observer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 
-abstract class InitialValueObservable<T> : Observable<T>() {
+abstract class InitialValueObservable<T : Any> : Observable<T>() {
     override fun subscribeActual(observer: Observer<in T>) {
         subscribeListener(observer)
         // The current value is emitted right after the listener is registered

@@ -3,9 +3,9 @@ package app.textwatcher
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import app.disposable.AbstractDisposable
+import io.reactivex.rxjava3.android.MainThreadDisposable
 import app.observable.InitialValueObservable
-import app.reactive.Observer
+import io.reactivex.rxjava3.core.Observer
 
 internal class TextViewInitialValueObservable(
     private val view: TextView
@@ -24,7 +24,7 @@ internal class TextViewInitialValueObservable(
     private class TextWatcherDisposable(
         private val view: TextView,
         private val observer: Observer<in CharSequence>
-    ) : AbstractDisposable(), TextWatcher {
+    ) : MainThreadDisposable(), TextWatcher {
 
         /**
          * Emits the whole text after the change, not only the changed range, and nothing once

@@ -37,9 +37,9 @@ import app.base.BaseActivity
 import app.base.ResultAdapter
 
 import scheduler.UiScheduler
-import textwatcher.TextChanges
+import app.textwatcher.textChanges
 
-import query.BookmarkStore
+import database.BookmarkStore
 import query.OfflineSearch
 
 import network.ApiUrls
@@ -336,7 +336,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             oQuery = OfflineSearch(context)
             bQuery = BookmarkStore(context)
             
-            val rxt = TextChanges.of(editQuery)
+            val rxt = editQuery.textChanges()
             
             rxt
                 .map { obj: CharSequence -> obj.toString() }
@@ -406,7 +406,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             backPressedOnce -> {
                 try {
                     @Suppress("DEPRECATION")
-                    super.onBackPressedDispatcher.onBackPressed()
+                    onBackPressedDispatcher.onBackPressed()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -1,0 +1,6 @@
+package R
+
+/**
+ * Owner of the defaultInstance extension.
+ */
+object InstanceOwner
