@@ -1,9 +1,12 @@
 package com.prirovio.free.kbbi
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.drawerlayout.widget.DrawerLayout
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -11,24 +14,44 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The launcher's part: starts MainActivity, lets the first-launch data preparation finish and
- * follows the restart that MainActivity asks for.
+ * follows the restart that MainActivity asks for when the data was not there yet.
  */
 fun startMain(): MainActivity {
+    val prepared = RuntimeEnvironment.getApplication().getDatabasePath("db3").exists()
     val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    if (prepared) return first
     return Robolectric.buildActivity(MainActivity::class.java, awaitStarted(first)).setup().get()
 }
 
 /**
  * Runs the main looper until the activity starts another one, and returns that intent.
  */
-fun awaitStarted(activity: android.app.Activity): Intent {
+fun awaitStarted(activity: Activity): Intent {
+    var started: Intent? = null
+    await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+    return started!!
+}
+
+/**
+ * Runs the main looper until work on other threads makes the condition true.
+ */
+fun await(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10000
-    while (System.currentTimeMillis() < deadline) {
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(activity).nextStartedActivity?.let { return it }
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
         Thread.sleep(20)
     }
-    throw AssertionError("no activity started")
+}
+
+/**
+ * Lets the drawer's slide finish, which Robolectric does not draw.
+ */
+fun settle(drawer: DrawerLayout) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    drawer.computeScroll()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**

@@ -38,13 +38,6 @@ class MainActivityTest {
         return main.findViewById(R.id.listOffline)
     }
 
-    /** Lets the drawer's slide finish, which Robolectric does not draw. */
-    private fun settle(drawer: DrawerLayout) {
-        looper.idleFor(Duration.ofSeconds(1))
-        drawer.computeScroll()
-        looper.idle()
-    }
-
     private fun words(list: ListView) =
         (0 until list.adapter.count).map { (list.adapter.getItem(it) as Map<*, *>)["word"] }
 
