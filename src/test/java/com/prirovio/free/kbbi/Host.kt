@@ -46,6 +46,17 @@ fun await(condition: () -> Boolean) {
 }
 
 /**
+ * Waits for the update check that MainActivity may have started on its own thread, then runs what
+ * it posted to the main looper.
+ */
+fun awaitUpdateCheck(main: MainActivity) {
+    val check = MainActivity::class.java.getDeclaredField("updateThread")
+    check.isAccessible = true
+    (check.get(main) as Thread).join(10000)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
  * Lets the drawer's slide finish, which Robolectric does not draw.
  */
 fun settle(drawer: DrawerLayout) {

@@ -1,13 +1,11 @@
 package com.prirovio.free.kbbi
 
 import android.app.Dialog
-import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -20,9 +18,7 @@ class Launcher {
     fun start() {
         connectInternet()
         val main = startMain()
-        // gives the update check, which runs on its own thread, time to answer
-        Thread.sleep(2000)
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitUpdateCheck(main)
         println("title: " + main.supportActionBar?.title)
         println("search box: hint \"" + main.findViewById<TextView>(R.id.editQuery).hint + "\"")
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu

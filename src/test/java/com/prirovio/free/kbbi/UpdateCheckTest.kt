@@ -54,10 +54,7 @@ class UpdateCheckTest {
     /** Launches the prepared dictionary screen and waits for its update check to end. */
     private fun launch(): MainActivity {
         val main = startMain()
-        val check = MainActivity::class.java.getDeclaredField("updateThread")
-        check.isAccessible = true
-        (check.get(main) as Thread).join(10000)
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitUpdateCheck(main)
         return main
     }
 
