@@ -214,8 +214,10 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
                         // The row position indexes filteredData, and data always refers to that
                         // same list. The adapter is built from data, and publishResults assigns
                         // both from one results object, so the same index removes the matching
-                        // row.
+                        // row. originalData loses the word too, so a later filter does not bring
+                        // it back.
                         data!!.removeAt(position)
+                        originalData!!.removeAll { it["word"] == word }
                         adapter.notifyDataSetChanged()
                     } catch (e: Exception) {
                         e.message
@@ -279,7 +281,11 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
             override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // values is always an ArrayList built in performFiltering, so this cast holds.
                 filteredData = results.values as ArrayList<HashMap<String, String>>
-                this@BookmarkFragment.data = results.values as ArrayList<HashMap<String, String>>
+                // Results that arrive after this adapter was replaced leave the fragment's data on
+                // the current adapter's list.
+                if (this@BookmarkFragment.adapter === this@BookmarkAdapter) {
+                    this@BookmarkFragment.data = results.values as ArrayList<HashMap<String, String>>
+                }
 
                 try {
                     // The empty view's text depends on whether a search is active, so it can tell

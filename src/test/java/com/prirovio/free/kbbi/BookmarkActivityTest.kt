@@ -2,6 +2,7 @@ package com.prirovio.free.kbbi
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.database.DataSetObserver
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
@@ -105,6 +106,29 @@ class BookmarkActivityTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("kamus arti kamus", send.getStringExtra(Intent.EXTRA_TEXT))
 
+        popupItem(list, 0, 2)
+        assertEquals(listOf("api: api arti api"), shown(list))
+        assertEquals(listOf("api"), BookmarkStore(screen).getBookmarks().map { it["word"] })
+    }
+
+    @Test
+    fun deletingDuringOrAfterASearchKeepsListAndStoreInStep() {
+        val screen = openBookmarks("api", "kamus", "apel")
+        val list = listOf(screen)
+        val search = screen.findViewById<Toolbar>(R.id.app_bar).menu.findItem(R.id.search).actionView as SearchView
+        search.setQuery("ap", false)
+        await { list.adapter.count == 2 }
+        popupItem(list, 0, 2)
+        search.setQuery("a", false)
+        await { list.adapter.count != 1 }
+        assertEquals(listOf("kamus: kamus arti kamus", "api: api arti api"), shown(list))
+
+        var published = false
+        list.adapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { published = true }
+        })
+        search.setQuery("", false)
+        await { published }
         popupItem(list, 0, 2)
         assertEquals(listOf("api: api arti api"), shown(list))
         assertEquals(listOf("api"), BookmarkStore(screen).getBookmarks().map { it["word"] })
