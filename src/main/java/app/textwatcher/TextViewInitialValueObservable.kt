@@ -14,9 +14,11 @@ internal class TextViewInitialValueObservable(
     override fun subscribeListener(observer: Observer<in CharSequence>) {
         val disposable = TextWatcherDisposable(view, observer)
         // The subscriber gets its disposable before the watcher is attached, so it can dispose
-        // from onSubscribe.
+        // from onSubscribe; the watcher is then not attached at all.
         observer.onSubscribe(disposable)
-        view.addTextChangedListener(disposable)
+        if (!disposable.isDisposed) {
+            view.addTextChangedListener(disposable)
+        }
     }
 
     override val initialValue get() = view.text

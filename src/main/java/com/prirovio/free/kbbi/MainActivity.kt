@@ -85,6 +85,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private val unzipThread = object : Thread() {
         override fun run() {
+            var zipInputStream: ZipInputStream? = null
             try {
                 val dir = File(pathDatabase)
                 if (!dir.exists()) {
@@ -95,7 +96,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // data.zip is read from the app's assets, and its entries are written under the
                 // databases folder.
                 val zis = assetManager.open("data.zip")
-                val zipInputStream = ZipInputStream(zis)
+                zipInputStream = ZipInputStream(zis)
                 
                 // Clear ZipPathValidator callback here
                 if (android.os.Build.VERSION.SDK_INT >= 34) {
@@ -120,14 +121,17 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         val buffer = ByteArray(2048)
                         var count: Int
                         
-                        // ZipInputStream.read returns -1 at the end of the current entry, not the
-                        // end of the archive, so each file gets only its own bytes.
-                        while (zipInputStream.read(buffer, 0, 2048).also { count = it } != -1) {
-                            bufferedOutputStream.write(buffer, 0, count)
+                        try {
+                            // ZipInputStream.read returns -1 at the end of the current entry, not
+                            // the end of the archive, so each file gets only its own bytes.
+                            while (zipInputStream.read(buffer, 0, 2048).also { count = it } != -1) {
+                                bufferedOutputStream.write(buffer, 0, count)
+                            }
+                            
+                            bufferedOutputStream.flush()
+                        } finally {
+                            bufferedOutputStream.close()
                         }
-                        
-                        bufferedOutputStream.flush()
-                        bufferedOutputStream.close()
                     } else {
                         val dir2 = File(pathDatabase + zipEntry.name)
                         if (!dir2.isDirectory) {
@@ -150,13 +154,16 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 
             } catch (e: Exception) {
                 zipHandler.sendEmptyMessage(1)
+            } finally {
+                zipInputStream?.close()
             }
         }
     }
 
     /**
-     * Runs on the main looper because it dismisses the dialog. Only code 10, which is sent after
-     * the last entry is written, dismisses it and relaunches; other codes are left unhandled.
+     * Runs on the main looper because it dismisses the dialog. Code 10, which is sent after the
+     * last entry is written, dismisses it and relaunches; code 1, sent when extraction fails,
+     * dismisses it and says so.
      */
     val zipHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -164,6 +171,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             if (msg.what == 10) {
                 zipDialog.dismiss()
                 relaunchActivity()
+            } else if (msg.what == 1) {
+                zipDialog.dismiss()
+                showToast(getString(R.string.prepare_database_failed))
             }
         }
     }

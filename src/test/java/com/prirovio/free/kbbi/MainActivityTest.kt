@@ -63,6 +63,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun firstLaunchThatCannotWriteTheDataSaysSo() {
+        val databases = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir, "databases")
+        databases.deleteRecursively()
+        databases.writeText("")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val progress = ShadowDialog.getLatestDialog()
+        await { !progress.isShowing }
+        assertEquals(main.getString(R.string.prepare_database_failed), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
     fun searchListsMatchesAsYouType() {
         val main = startMain()
         val empty = main.findViewById<View>(R.id.emptyOffline)
