@@ -45,6 +45,9 @@ class BookmarkActivityTest {
     private fun listOf(screen: BookmarkActivity) =
         (screen.supportFragmentManager.fragments.single() as BookmarkFragment).listView
 
+    private fun searchViewOf(screen: BookmarkActivity) =
+        screen.findViewById<Toolbar>(R.id.app_bar).menu.findItem(R.id.search).actionView as SearchView
+
     private fun shown(list: ListView) = (0 until list.adapter.count).map {
         list.adapter.getView(it, null, list).let { row ->
             row.findViewById<TextView>(R.id.bookmark_word_view).text.toString() + ": " +
@@ -75,7 +78,7 @@ class BookmarkActivityTest {
     fun searchViewFiltersByWordOrTranslationInAnyCase() {
         val screen = openBookmarks("api", "kamus", "apel")
         val list = listOf(screen)
-        val search = screen.findViewById<Toolbar>(R.id.app_bar).menu.findItem(R.id.search).actionView as SearchView
+        val search = searchViewOf(screen)
 
         search.setQuery("AP", false)
         await { list.adapter.count == 2 }
@@ -115,7 +118,7 @@ class BookmarkActivityTest {
     fun deletingDuringOrAfterASearchKeepsListAndStoreInStep() {
         val screen = openBookmarks("api", "kamus", "apel")
         val list = listOf(screen)
-        val search = screen.findViewById<Toolbar>(R.id.app_bar).menu.findItem(R.id.search).actionView as SearchView
+        val search = searchViewOf(screen)
         search.setQuery("ap", false)
         await { list.adapter.count == 2 }
         popupItem(list, 0, 2)
