@@ -127,10 +127,10 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
             holder.wordView!!.text = word.trim { it <= ' ' }
 
             val styledTranslation = translation.trim()
-            val trans = HtmlCompat.fromHtml(styledTranslation, 0)
+            val trans = HtmlCompat.fromHtml(styledTranslation, HtmlCompat.FROM_HTML_MODE_LEGACY)
             // The first fromHtml call decodes entities and the second renders the result, so
             // markup stored entity-escaped still shows as styling.
-            holder.translationView!!.text = HtmlCompat.fromHtml(trans.toString(), 0)
+            holder.translationView!!.text = HtmlCompat.fromHtml(trans.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             // Show a popup menu with "Share", "Delete", and "Copy" options
             holder.moreButton!!.setOnClickListener { view ->

@@ -1,5 +1,6 @@
 package com.prirovio.free.kbbi
 
+import android.app.Activity
 import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -99,7 +100,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 zipInputStream = ZipInputStream(zis)
                 
                 // Clear ZipPathValidator callback here
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ZipPathValidator.clearCallback()
                 }
                 var zipEntry: ZipEntry? = zipInputStream.nextEntry
@@ -143,7 +144,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // header.
                     zipInputStream.closeEntry()
                     // Clear ZipPathValidator again after each entry
-                    if (android.os.Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ZipPathValidator.clearCallback()
                     }
                     zipEntry = zipInputStream.nextEntry
@@ -194,7 +195,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun isNetworkAvailable(): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Returns false when there is no active network or its capabilities are unavailable.
             // On older versions it falls back to the deprecated NetworkInfo check.
             val network = connectivityManager.activeNetwork ?: return false
@@ -214,8 +215,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * not animated.
      */
     private fun relaunchActivity() {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(1, 0, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
         } else {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
@@ -225,15 +226,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(1, 0, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
         } else {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
         }
         finish()
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(0, 0, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0)
         } else {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
@@ -284,7 +285,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             .setMessage(getString(R.string.found_new_version_desc))
             .setPositiveButton(getString(R.string.update)) { _, _ ->
                 try {
-                    startActivity(Intent("android.intent.action.VIEW", 
+                    startActivity(Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.prirovio.free.kbbi")))
                 } catch (e: ActivityNotFoundException) {
                     showToast(getString(R.string.google_play_not_found))
