@@ -41,14 +41,12 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
     private lateinit var emptyView: View
 
     private fun showDeleteDialog() {
-        val act = activity!!
-        MaterialAlertDialogBuilder(act)
+        MaterialAlertDialogBuilder(activity!!)
             .setIcon(R.drawable.ic_delete_black_48dp)
             .setTitle(getString(R.string.title_delete_favorite))
             .setMessage(getString(R.string.message_delete_favorite))
             .setPositiveButton(getString(R.string.label_ok)) { _, _ ->
-                val task = DeleteAllTask()
-                task.execute()
+                DeleteAllTask().execute()
             }
             .setNegativeButton(getString(R.string.label_cancel)) { dialog, _ ->
                 dialog.cancel()
@@ -332,10 +330,9 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.delete_menu_item -> {
-                val s = BookmarkStore(activity)
                 // This checks the store rather than the displayed list, so an active filter with
                 // no rows does not block deleting all.
-                if (s.isEmpty()) {
+                if (BookmarkStore(activity).isEmpty()) {
                     activity!!.showToast(getString(R.string.empty_bookmark_data))
                     return true
                 }
@@ -350,7 +347,7 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
         adapter.filter.filter(newText)
 
         // when all search texts are deleted
-        if (newText == "" || newText.isEmpty()) {
+        if (newText.isEmpty()) {
 
             data!!.clear()
             data = query.getBookmarks()
@@ -388,7 +385,6 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
         listView.setSelector(android.R.color.transparent)
         listView.cacheColorHint = Color.TRANSPARENT
         listView.overScrollMode = View.OVER_SCROLL_NEVER
-        listView.isFastScrollEnabled = true
 
         // ListView needs its empty view attached to the hierarchy, so it is added to the list's
         // parent.
@@ -403,7 +399,6 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
         setHasOptionsMenu(true)
     }
 
-    @Suppress("DEPRECATION")
     private inner class DeleteAllTask : AsyncTask<String, Void, Boolean>() {
 
         private var progressDialog: ProgressDialog? = null
@@ -413,7 +408,6 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
             progressDialog = ProgressDialog(activity)
             progressDialog!!.setMessage(getString(R.string.wait_delete_favorite))
             progressDialog!!.isIndeterminate = false
-            @Suppress("DEPRECATION")
             progressDialog!!.setCanceledOnTouchOutside(false)
             // The dialog cannot be dismissed, so the user waits until deletion finishes.
             progressDialog!!.setCancelable(false)

@@ -93,11 +93,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     dir.mkdirs()
                 }
                 
-                val assetManager = assets
                 // data.zip is read from the app's assets, and its entries are written under the
                 // databases folder.
-                val zis = assetManager.open("data.zip")
-                zipInputStream = ZipInputStream(zis)
+                zipInputStream = ZipInputStream(assets.open("data.zip"))
                 
                 // Clear ZipPathValidator callback here
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -262,7 +260,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         editor.apply()
                         
                         if (idPackage > 22) {
-                            if (!(context as MainActivity).isFinishing) {
+                            if (!isFinishing) {
                                 // The dialog has to be built on the main thread, so it is posted
                                 // through the main-looper handler instead of being shown from this
                                 // worker thread.
@@ -345,11 +343,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (dbFile.exists() && dbFile2.exists()) {
             // Offline only
             oQuery = OfflineSearch(context)
-            bQuery = BookmarkStore(context)
             
-            val rxt = editQuery.textChanges()
-            
-            rxt
+            editQuery.textChanges()
                 .map { obj: CharSequence -> obj.toString() }
                 .filter { text ->
                     if (text.isNotEmpty()) {
@@ -360,14 +355,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     true
                 }
                 .debounce(100, TimeUnit.MILLISECONDS, UiScheduler.get())
-                .subscribe { it ->
+                .subscribe {
                     val data = oQuery.getDataKBBIList(it)
                     
                     if (data.size > 0) {
                         listViewOffline.visibility = View.VISIBLE
                         emptyViewOffline.visibility = View.GONE
-                        val adapter = ResultAdapter(context, data)
-                        listViewOffline.adapter = adapter
+                        listViewOffline.adapter = ResultAdapter(context, data)
                     } else {
                         emptyViewOffline.visibility = View.VISIBLE
                         emptyTextoffline.text = getString(R.string.empty, it)
@@ -416,7 +410,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // press only arms this flag and shows a hint.
             backPressedOnce -> {
                 try {
-                    @Suppress("DEPRECATION")
                     onBackPressedDispatcher.onBackPressed()
                 } catch (e: Exception) {
                     e.printStackTrace()
