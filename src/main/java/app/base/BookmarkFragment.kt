@@ -34,7 +34,7 @@ import java.util.Locale
 class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
 
     private var activity: BookmarkActivity? = null
-    private lateinit var query: BookmarkStore
+    private lateinit var bookmarkStore: BookmarkStore
     private lateinit var adapter: BookmarkAdapter
     private lateinit var searchView: SearchView
     private var data: ArrayList<HashMap<String, String>>? = null
@@ -64,9 +64,9 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
 
         // Data and adapter are created on attach, so the list has an adapter before onViewCreated
         // runs.
-        query = BookmarkStore(activity)
+        bookmarkStore = BookmarkStore(activity)
 
-        data = query.getBookmarks()
+        data = bookmarkStore.getBookmarks()
         adapter = BookmarkAdapter(activity, data)
         listAdapter = adapter
     }
@@ -208,7 +208,7 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
                 R.id.popup_item_delete -> {
                     // Delete
                     try {
-                        query.deleteBookmark(word)
+                        bookmarkStore.deleteBookmark(word)
                         // The row position indexes filteredData, and data always refers to that
                         // same list. The adapter is built from data, and publishResults assigns
                         // both from one results object, so the same index removes the matching
@@ -350,7 +350,7 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
         if (newText.isEmpty()) {
 
             data!!.clear()
-            data = query.getBookmarks()
+            data = bookmarkStore.getBookmarks()
             adapter = BookmarkAdapter(activity, data)
             listAdapter = adapter
             adapter.notifyDataSetChanged()
@@ -420,7 +420,7 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
          */
         override fun doInBackground(vararg params: String?): Boolean {
             return try {
-                query.deleteAll()
+                bookmarkStore.deleteAll()
                 true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -438,7 +438,7 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
 
             // Reload from the store so the list reflects the cleared table.
             data!!.clear()
-            data = query.getBookmarks()
+            data = bookmarkStore.getBookmarks()
             adapter = BookmarkAdapter(activity, data)
             listAdapter = adapter
             adapter.notifyDataSetChanged()

@@ -63,14 +63,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private lateinit var prefs: SharedPreferences
     private lateinit var listViewOffline: ListView
     private lateinit var emptyViewOffline: RelativeLayout
-    private lateinit var emptyTextoffline: TextView
+    private lateinit var emptyTextOffline: TextView
     private lateinit var editQuery: AppCompatEditText
     private lateinit var actionClear: ImageButton
     private lateinit var navigationView: NavigationView
     private lateinit var pathDatabase: String
-    private lateinit var oQuery: OfflineSearch
-    private lateinit var bQuery: BookmarkStore
-    private lateinit var hUpdateApp: Handler
+    private lateinit var offlineSearch: OfflineSearch
+    private lateinit var bookmarkStore: BookmarkStore
+    private lateinit var updateHandler: Handler
     private val context: Context = this
 
     private fun showZipDialog() {
@@ -132,9 +132,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             bufferedOutputStream.close()
                         }
                     } else {
-                        val dir2 = File(pathDatabase + zipEntry.name)
-                        if (!dir2.isDirectory) {
-                            dir2.mkdirs()
+                        val entryDir = File(pathDatabase + zipEntry.name)
+                        if (!entryDir.isDirectory) {
+                            entryDir.mkdirs()
                         }
                     }
                     
@@ -184,8 +184,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private fun checkPathInside(file: File, destDir: String) {
         val destDirCanonicalPath = File(destDir).canonicalPath
-        val outputFilecanonicalPath = file.canonicalPath
-        if (!outputFilecanonicalPath.startsWith(destDirCanonicalPath)) {
+        val outputFileCanonicalPath = file.canonicalPath
+        if (!outputFileCanonicalPath.startsWith(destDirCanonicalPath)) {
             throw Exception("Unzip security failed, please contact to our email from setting page.")
         }
     }
@@ -253,18 +253,18 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         // getInt throws JSONException when the key is missing or not a number.
                         // That skips the timestamp write, so a bad reply leads to another check on
                         // the next online launch.
-                        val idPackage = jsonObject.getInt("com.prirovio.free.kbbi")
+                        val latestVersionCode = jsonObject.getInt("com.prirovio.free.kbbi")
                         
                         val editor = prefs.edit()
                         editor.putLong("lastUpdateTime", System.currentTimeMillis())
                         editor.apply()
                         
-                        if (idPackage > 22) {
+                        if (latestVersionCode > 22) {
                             if (!isFinishing) {
                                 // The dialog has to be built on the main thread, so it is posted
                                 // through the main-looper handler instead of being shown from this
                                 // worker thread.
-                                hUpdateApp.post(finishRunnable)
+                                updateHandler.post(updateDialogRunnable)
                             }
                         }
                     } catch (e: JSONException) {
@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    private val finishRunnable = Runnable {
+    private val updateDialogRunnable = Runnable {
         MaterialAlertDialogBuilder(context)
             .setIcon(R.drawable.ic_app)
             .setCancelable(false)
@@ -316,7 +316,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         
         listViewOffline = findViewById(R.id.listOffline)
         emptyViewOffline = findViewById(R.id.emptyOffline)
-        emptyTextoffline = findViewById(R.id.text_empty_offline)
+        emptyTextOffline = findViewById(R.id.text_empty_offline)
         editQuery = findViewById(R.id.editQuery)
         actionClear = findViewById(R.id.actionClear)
         navigationView = findViewById(R.id.nav_view)
@@ -332,17 +332,17 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             editQuery.setText("")
         }
         
-        // Bookmark QUERY init
-        bQuery = BookmarkStore(context)
+        // Bookmark store init
+        bookmarkStore = BookmarkStore(context)
         
-        val dbFile = File(pathDatabase + "offline.db")
-        val dbFile2 = File(pathDatabase + "db3")
+        val offlineDbFile = File(pathDatabase + "offline.db")
+        val bookmarkDbFile = File(pathDatabase + "db3")
         
         // Both files must be present to start searching. Otherwise the archive is extracted and
         // the activity restarts, so this check runs again.
-        if (dbFile.exists() && dbFile2.exists()) {
+        if (offlineDbFile.exists() && bookmarkDbFile.exists()) {
             // Offline only
-            oQuery = OfflineSearch(context)
+            offlineSearch = OfflineSearch(context)
             
             editQuery.textChanges()
                 .map { obj: CharSequence -> obj.toString() }
@@ -356,7 +356,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
                 .debounce(100, TimeUnit.MILLISECONDS, UiScheduler.get())
                 .subscribe {
-                    val data = oQuery.getDataKBBIList(it)
+                    val data = offlineSearch.getDataKBBIList(it)
                     
                     if (data.size > 0) {
                         listViewOffline.visibility = View.VISIBLE
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         listViewOffline.adapter = ResultAdapter(context, data)
                     } else {
                         emptyViewOffline.visibility = View.VISIBLE
-                        emptyTextoffline.text = getString(R.string.empty, it)
+                        emptyTextOffline.text = getString(R.string.empty, it)
                         listViewOffline.visibility = View.GONE
                     }
                     
@@ -381,14 +381,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // the next check only after T + 172,800,000. The default of 0 makes the first
                 // launch always check.
                 val updateTimeDelay: Long = 48 * 3600000L
-                val currentUpdateTime = prefs.getLong("lastUpdateTime", 0)
-                val calculateTime = currentUpdateTime + updateTimeDelay
+                val lastUpdateTime = prefs.getLong("lastUpdateTime", 0)
+                val nextUpdateTime = lastUpdateTime + updateTimeDelay
                 
-                if (calculateTime < System.currentTimeMillis()) {
-                    // hUpdateApp is assigned only here and before updateThread starts, and
-                    // finishRunnable is posted only from that thread, so the handler is set
+                if (nextUpdateTime < System.currentTimeMillis()) {
+                    // updateHandler is assigned only here and before updateThread starts, and
+                    // updateDialogRunnable is posted only from that thread, so the handler is set
                     // whenever it is used.
-                    hUpdateApp = Handler(Looper.getMainLooper())
+                    updateHandler = Handler(Looper.getMainLooper())
                     updateThread.start()
                 }
             }
@@ -457,9 +457,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     /**
      * Any failure while saving is reported with a toast instead of being thrown to the caller.
      */
-    fun saveQuery(value: String?, bookmarkedValue: String?) {
+    fun saveQuery(word: String?, translation: String?) {
         try {
-            bQuery.save(value, bookmarkedValue)
+            bookmarkStore.save(word, translation)
             showToast(getString(R.string.notify_bookmark_save))
         } catch (e: Exception) {
             showToast(getString(R.string.notify_bookmark_fail))
