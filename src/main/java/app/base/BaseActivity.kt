@@ -66,7 +66,7 @@ abstract class BaseActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun openStore(link: String) {
+    protected fun openStore(link: String) {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         } catch (e: ActivityNotFoundException) {

@@ -332,7 +332,7 @@ class BookmarkFragment : ListFragment(), SearchView.OnQueryTextListener {
             R.id.delete_menu_item -> {
                 // This checks the store rather than the displayed list, so an active filter with
                 // no rows does not block deleting all.
-                if (BookmarkStore(activity).isEmpty()) {
+                if (bookmarkStore.isEmpty()) {
                     activity!!.showToast(getString(R.string.empty_bookmark_data))
                     return true
                 }

@@ -2,13 +2,11 @@ package com.prirovio.free.kbbi
 
 import android.app.Activity
 import android.app.ProgressDialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -148,7 +146,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     zipEntry = zipInputStream.nextEntry
                 }
                 
-                zipInputStream.close()
                 zipHandler.sendEmptyMessage(10)
                 
             } catch (e: Exception) {
@@ -282,12 +279,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             .setTitle(getString(R.string.found_new_version))
             .setMessage(getString(R.string.found_new_version_desc))
             .setPositiveButton(getString(R.string.update)) { _, _ ->
-                try {
-                    startActivity(Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=com.prirovio.free.kbbi")))
-                } catch (e: ActivityNotFoundException) {
-                    showToast(getString(R.string.google_play_not_found))
-                }
+                openStore("market://details?id=com.prirovio.free.kbbi")
             }
             .setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
                 dialog.dismiss()
